@@ -779,14 +779,14 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
     }
 
     /**
-     * Turns on local notification delivery, then writes the Client Characteristic Configuration
-     * descriptor. The success callback fires when writeDescriptor accepts the request, not when
+     * Turns local notification delivery on or off, then writes the matching value to the Client
+     * Characteristic Configuration descriptor. The success callback fires when writeDescriptor accepts the request, not when
      * onDescriptorWrite confirms it.
      */
     private void enableNotification(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean bEnable) {
         gatt.setCharacteristicNotification(characteristic, bEnable);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(bEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         if(gatt.writeDescriptor(descriptor))
         {
             if(null != m_bleCallBack) {

@@ -204,7 +204,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         try {
             m_Context = (Context) obj;
             m_UsbCallBack = UsbCallBack;
-            m_nUsbDeviceIndex = nDeviceIndex;
+            // The list keeps only the chosen reader, so it stands at index 0 whatever nDeviceIndex is.
+            m_nUsbDeviceIndex = 0;
             // The list is recreated before any check, so even a failed init leaves an empty list,
             // not the previous devices.
             m_lstUsbDevice = new ArrayList<UsbDeviceStruct>();
@@ -241,7 +242,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             if (0 == m_lstUsbDevice.size()) {
                 return false;
             }
-            if (m_lstUsbDevice.size() <= nDeviceIndex) {
+            if (m_lstUsbDevice.size() <= m_nUsbDeviceIndex) {
                 return false;
             }
             if (0 == m_lstUsbDevice.size()) {
