@@ -318,6 +318,9 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         if (null == objContext) return;
         if (null != m_UsbReceiver) {
             objContext.unregisterReceiver(m_UsbReceiver);
+            // Forgotten once unregistered, so disconnectDevice followed by unInitDevice doesn't
+            // unregister it twice (which throws).
+            m_UsbReceiver = null;
         }
     }
 
