@@ -780,8 +780,8 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
 
     /**
      * Turns local notification delivery on or off, then writes the matching value to the Client
-     * Characteristic Configuration descriptor. The success callback fires when writeDescriptor accepts the request, not when
-     * onDescriptorWrite confirms it.
+     * Characteristic Configuration descriptor. The success callback fires when writeDescriptor
+     * accepts the request, not when onDescriptorWrite confirms it.
      */
     private void enableNotification(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean bEnable) {
         gatt.setCharacteristicNotification(characteristic, bEnable);

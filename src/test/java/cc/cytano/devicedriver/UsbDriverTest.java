@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -175,8 +174,7 @@ public class UsbDriverTest {
         UsbDevice objDevice = plugIn("/dev/bus/usb/001/002", 0x511B, true);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, objDevice);
         assertEquals(Arrays.asList("attached /dev/bus/usb/001/002"), m_lstEvents);
-        UsbDeviceConnection objConnection = driver.getUsbDeviceList().get(0).objConnection;
-        assertNotNull(objConnection);
+        assertNotNull(driver.getUsbDeviceList().get(0).objConnection);
 
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, objDevice);
         assertEquals("detached /dev/bus/usb/001/002", m_lstEvents.get(1));
