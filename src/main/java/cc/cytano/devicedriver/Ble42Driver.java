@@ -105,8 +105,9 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
     /**
      * Static flag raised by onCharacteristicChanged when a notification arrives. It is cleared
      * when a read consumes a complete response or when a new frame is handed off for sending.
+     * Volatile, so a read that sees it raised also sees the array stored before it.
      */
-    private static boolean m_bHaveBlueData = false;// 是否已经有数据到达
+    private static volatile boolean m_bHaveBlueData = false;// 是否已经有数据到达
 
     /**
      * Holds the latest notification value; each new notification replaces it, so a read only ever
@@ -812,8 +813,9 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
 
     /**
      * Only an active link is torn down: it calls enableNotification with false, disconnects, waits
-     * 500 ms for the link to drop, then clears the cached service table. m_Device and
-     * m_TestCharacter are cleared in every case, so I/O fails until a new connection is made.
+     * 500 ms for the link to drop, then clears the cached service table. m_Device, the link flag
+     * and m_TestCharacter are cleared in every case, so I/O fails until a new connection is made
+     * and a send thread still writing pieces stops.
      */
     private void disconnectReader() {
 
@@ -835,15 +837,17 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
             }
             m_Device = null;
         }
+        m_isConnectDevice = false;
         m_TestCharacter = null;
     }
 
     /**
      * Blocks the sending thread until this piece is written, repeating the write while
      * onCharacteristicWrite reports an error and the link is up. The inner wait spins without
-     * sleeping. Because of the integer division, 10999 ms still gives 10, so the adapter is
-     * switched off from 11000 ms; that ends the link, and the disconnect callback clears
-     * m_isConnectDevice, which ends both loops.
+     * sleeping and issues again a write that the stack refused, for example while another GATT
+     * operation is pending. Because of the integer division, 10999 ms still gives 10, so the
+     * adapter is switched off from 11000 ms; that ends the link, and the disconnect callback
+     * clears m_isConnectDevice, which ends both loops.
      */
     private void sendData(byte[] arrBuffer) {
         long nTimeCost;
@@ -859,10 +863,13 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
             m_TestCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             m_TestCharacter.setValue(arrBuffer);
 
-            m_BluetoothGatt.writeCharacteristic(m_TestCharacter);
+            boolean bWritten = m_BluetoothGatt.writeCharacteristic(m_TestCharacter);
 
             // 等待发送完成，超过10秒则关闭蓝牙
             while (!isWriteCharacteristicOk && m_isConnectDevice) {
+                if (!bWritten) {
+                    bWritten = m_BluetoothGatt.writeCharacteristic(m_TestCharacter);
+                }
                 if (((System.currentTimeMillis() - nTimeCost) / 1000) > 10) {
                     if (m_BluetoothAdapter.isEnabled()) {
                         m_BluetoothAdapter.disable();

@@ -108,8 +108,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             m_bytDataLength = 0x00;
             arrBuffer[0] = 0x00;
             // Each pass reads one 64-byte packet with a 2000 ms timeout. A packet whose first byte
-            // is 0 is discarded and read again, and after 2001 such packets the loop gives up with
-            // a timeout error.
+            // is 0 is discarded and read again, and after 2001 such packets the read gives up with
+            // a timeout error and returns false.
             while (true) {
                 nResult = sttUsbDevice.objConnection.bulkTransfer(sttUsbDevice.objInEndpoint, arrBuffer, 0x40, 2000);
                 if (nResult <= 0) {
@@ -120,7 +120,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
                     nWaitCount++;
                     if (2000 < nWaitCount) {
                         m_UsbCallBack.onUsbError("m_InEndpoint bulkTransfer Time Out!");
-                        break;
+                        return false;
                     }
                 } else {
                     // The copy overlaps, which System.arraycopy allows. For nResult 64, bytes
@@ -133,8 +133,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             if (nResult < 0x40) {
                 AddLog("m_InEndpoint bulkTransfer Read:" + nResult);
             }
-            // The result depends only on the count from the last transfer. A short packet is still
-            // shifted into the buffer but returns false.
+            // Otherwise the result depends only on the count from the last transfer. A short packet
+            // is still shifted into the buffer but returns false.
             return (nResult == 0x40) ? true : false;
         } else { //write
             // A first byte from 0x41 to 0x7F, or any negative byte other than 0xFF, is saved as
@@ -188,6 +188,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         if (null != m_Context) {
             unregisterUsbReceiver(m_Context);
         }
+        // Before initDevice or after unInitDevice there is no list and nothing to close.
+        if (null == m_lstUsbDevice) return;
         for (UsbDeviceStruct sttUsbDevice : m_lstUsbDevice) {
             if (null == sttUsbDevice.objDevice) continue;
             closeUsbDevice(m_Context, sttUsbDevice);
@@ -202,6 +204,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
     @Override
     public boolean initDevice(Object obj, int nDeviceIndex, IUsbCallBack UsbCallBack) {
         try {
+            // A receiver from an earlier initDevice is dropped, with the context it was registered on.
+            unregisterUsbReceiver(m_Context);
             m_Context = (Context) obj;
             m_UsbCallBack = UsbCallBack;
             // The list keeps only the chosen reader, so it stands at index 0 whatever nDeviceIndex is.
@@ -283,6 +287,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             return false;
         }
         unregisterUsbReceiver((Context) obj);
+        if (null == m_lstUsbDevice) return true;
         // Entries whose objDevice is null are skipped and not removed. Removal goes through the
         // iterator to avoid a ConcurrentModificationException.
         Iterator<UsbDeviceStruct> iterator = m_lstUsbDevice.iterator();
@@ -309,8 +314,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         m_UsbReceiver = new USBReceiver();
-        // A new receiver object is created on each call, and only the latest one is kept in
-        // m_UsbReceiver for unregistering.
+        // A new receiver object is created on each call and kept in m_UsbReceiver for
+        // unregistering; initDevice unregisters the previous one first.
         objContext.registerReceiver(m_UsbReceiver, filter);
     }
 

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -188,12 +189,17 @@ public class Ble42DriverTest {
             arrFrame[i] = (byte) i;
         }
         arrFrame[0] = 99;
+        // The stack refuses the first writes (another operation is pending): they are issued again.
+        objShadowGatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         byte[] arrReport = Arrays.copyOf(arrFrame, 65);
         assertTrue(m_driver.callBackReadWriteProcessInterface(1, false, arrReport));
         assertEquals(0, lstPieces.size());
         arrReport = new byte[65];
         System.arraycopy(arrFrame, 64, arrReport, 1, 36);
         assertTrue(m_driver.callBackReadWriteProcessInterface(1, false, arrReport));
+        Thread.sleep(100);
+        assertEquals(0, lstPieces.size());
+        objShadowGatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         for (long nEnd = System.currentTimeMillis() + 5000; objAir.size() < 100 && System.currentTimeMillis() < nEnd; ) {
             Thread.sleep(5);
         }
@@ -215,6 +221,44 @@ public class Ble42DriverTest {
         m_driver.resetApduIndex();
         m_driver.callBackReadWriteProcessInterface(1, false, new byte[65]);
         assertEquals(Arrays.asList("index 1", "index 2", "data 6", "index 3", "index 4", "index 1"), m_lstEvents);
+    }
+
+    @Test
+    public void disconnectStopsASendThreadStillWritingPieces() throws Exception {
+        BluetoothGatt objGatt = connectReader();
+        ShadowBluetoothGatt objShadowGatt = shadowOf(objGatt);
+        BluetoothGattCallback objDriverCallback = objShadowGatt.getGattCallback();
+        objDriverCallback.onMtuChanged(objGatt, 23, BluetoothGatt.GATT_SUCCESS);
+        // The first piece waits for its confirmation, and the link drop is reported late.
+        List<Thread> lstSenders = Collections.synchronizedList(new ArrayList<>());
+        objShadowGatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                lstSenders.add(Thread.currentThread());
+            }
+        });
+        List<Throwable> lstErrors = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler objHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((objThread, objError) -> lstErrors.add(objError));
+        try {
+            byte[] arrReport = new byte[65];
+            arrReport[0] = 39;
+            assertTrue(m_driver.callBackReadWriteProcessInterface(1, false, arrReport));
+            for (long nEnd = System.currentTimeMillis() + 5000; lstSenders.isEmpty() && System.currentTimeMillis() < nEnd; ) {
+                Thread.sleep(5);
+            }
+            // The confirmation comes after disconnectDevice: the thread stops, the dropped
+            // characteristic untouched.
+            m_driver.disconnectDevice(m_activity, false);
+            objDriverCallback.onCharacteristicWrite(objGatt, objGatt.getServices().get(0).getCharacteristic(FFE1), BluetoothGatt.GATT_SUCCESS);
+            lstSenders.get(0).join(5000);
+
+            assertFalse(lstSenders.get(0).isAlive());
+            assertEquals(Collections.emptyList(), lstErrors);
+            assertEquals(1, lstSenders.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(objHandler);
+        }
     }
 
     @Test

@@ -159,15 +159,24 @@ public class UsbDriverTest {
         assertArrayEquals(new byte[]{0x03, 0x03, 0x0A, 0x0B}, Arrays.copyOf(arrBuffer, 4));
         assertTrue(m_lstEvents.isEmpty());
 
-        // Nothing from the reader within the timeout: an error for the app.
+        // Only empty packets up to the wait limit: a time-out error for the app, and false.
+        for (int i = 0; i <= 2000; i++) {
+            reader(driver).queueReaderPacket(new byte[64]);
+        }
         assertFalse(driver.callBackReadWriteProcessInterface(1, true, arrBuffer));
         assertEquals(Arrays.asList("error"), m_lstEvents);
+
+        // Nothing from the reader within the timeout: an error for the app.
+        assertFalse(driver.callBackReadWriteProcessInterface(1, true, arrBuffer));
+        assertEquals(Arrays.asList("error", "error"), m_lstEvents);
         assertFalse(driver.callBackReadWriteProcessInterface(1, true, new byte[64]));
     }
 
     @Test
     public void attachAndDetachBroadcastsReachTheAppAndTheList() {
         UsbDriver driver = new UsbDriver();
+        // A second initDevice replaces the receiver, so each broadcast is handled once.
+        assertFalse(driver.initDevice(m_app, 0, m_callBack));
         assertFalse(driver.initDevice(m_app, 0, m_callBack));
 
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, ShadowCardReaderConnection.newReader("/dev/bus/usb/001/009", 0x051A, 0x1234));
@@ -195,5 +204,9 @@ public class UsbDriverTest {
         assertTrue(driver.unInitDevice(m_app));
         assertNull(driver.getUsbDeviceList());
         assertFalse(driver.callBackReadWriteProcessInterface(1, false, packet(0x01)));
+
+        // With the list gone there is nothing left to close.
+        driver.disconnectDevice(null, false);
+        assertTrue(driver.unInitDevice(m_app));
     }
 }
