@@ -887,16 +887,16 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
     private synchronized void refreshDeviceCache(BluetoothGatt gatt) {
         try
         {
-            Method localMethod = BluetoothGatt.class.getMethod("refresh", new Class[0]);
-            if (localMethod != null && gatt != null) {
-                boolean bool = ((Boolean) localMethod.invoke(gatt, new Object[0])).booleanValue();
-                Log.d(LOG_TAG, "refreshDeviceCache, is success:  " + bool);
+            Method objRefreshMethod = BluetoothGatt.class.getMethod("refresh");
+            if (objRefreshMethod != null && gatt != null) {
+                boolean bSuccess = (Boolean) objRefreshMethod.invoke(gatt);
+                Log.d(LOG_TAG, "refreshDeviceCache, is success:  " + bSuccess);
                 return;
             }
         }
-        catch (Exception localException) {
-            Log.d(LOG_TAG, "exception occur while refreshing device: " + localException.getMessage());
-            localException.printStackTrace();
+        catch (Exception objE) {
+            Log.d(LOG_TAG, "exception occur while refreshing device: " + objE.getMessage());
+            objE.printStackTrace();
         }
     }
 
