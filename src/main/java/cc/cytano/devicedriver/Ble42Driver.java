@@ -544,10 +544,10 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
      * is enabled.
      */
     private boolean checkGPSIsOpen(Activity objActivity) {
-        android.location.LocationManager locationManager = (android.location.LocationManager) objActivity.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) objActivity.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null)
             return false;
-        return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**

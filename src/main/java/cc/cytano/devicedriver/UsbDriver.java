@@ -351,7 +351,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         PendingIntent objPermissionIntent = null;
         // From Android 12 (S) a PendingIntent must state its mutability, so FLAG_IMMUTABLE is used
         // there and FLAG_ONE_SHOT on older releases.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             objPermissionIntent =
                     PendingIntent.getBroadcast(objContext, 0, new Intent(ACTION_USB_PERMISSION),
                             PendingIntent.FLAG_IMMUTABLE);
