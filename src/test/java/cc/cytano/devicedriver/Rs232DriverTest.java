@@ -15,7 +15,7 @@ import org.junit.Test;
 public class Rs232DriverTest {
 
     /**
-     * R1: the list holds the /dev files under the roots of the drivers that /proc/tty/drivers marks
+     * The list holds the /dev files under the roots of the drivers that /proc/tty/drivers marks
      * as serial (such as /dev/ttyS0 on x86), and is null when the machine has none.
      */
     @Test
